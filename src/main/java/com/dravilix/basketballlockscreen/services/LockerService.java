@@ -71,6 +71,7 @@ public class LockerService extends Service {
 		IntentFilter mIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		mIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		mIntentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		mIntentFilter.addAction("com.dexati.voicepassword.services.USER_ACTION");
 
 		registerReceiver(mBroadcastReceiver, mIntentFilter);
 
@@ -390,8 +391,7 @@ public class LockerService extends Service {
 	}
 
 	private boolean isLandscapeMode(Context context) {
-		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		return wm.getDefaultDisplay().getOrientation() == 2;
+		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 }
