@@ -42,14 +42,17 @@ public class LockerServiceTest {
 		controller = Robolectric.buildService(LockerService.class).create();
 	}
 
-	private void send(String action) {
-		app.sendBroadcast(new Intent(action));
+	private void send(Intent intent) {
+		app.sendBroadcast(intent);
 		shadowOf(app.getMainLooper()).idle();
 	}
 
+	private void send(String action) {
+		send(new Intent(action));
+	}
+
 	private void phone(String state) {
-		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
-		shadowOf(app.getMainLooper()).idle();
+		send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
 	}
 
 	private List<View> shown() {
