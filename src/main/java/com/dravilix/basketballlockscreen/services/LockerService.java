@@ -50,6 +50,7 @@ public class LockerService extends Service {
 	int intervalTime = 2;
 	private boolean isLandscape = false;
 	int ballheight;
+	private KeyguardManager.KeyguardLock mKeyguardLock;
 
 	@Override
 	public void onCreate() {
@@ -63,7 +64,9 @@ public class LockerService extends Service {
 	}
 
 	private void registerReceiver() {
-		KeyguardManager.KeyguardLock mKeyguardLock;
+		if (mKeyguardLock != null) {
+			return;
+		}
 		KeyguardManager mKeyguardManager;
 		mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		mKeyguardLock = mKeyguardManager.newKeyguardLock("IN");
@@ -322,6 +325,7 @@ public class LockerService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mBroadcastReceiver);
+		mKeyguardLock.reenableKeyguard();
 
 		super.onDestroy();
 	}

@@ -1,10 +1,12 @@
 package com.dravilix.basketballlockscreen.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -147,5 +149,13 @@ public class LockerServiceTest {
 	public void userActionShowsTheLock() {
 		send("com.dexati.voicepassword.services.USER_ACTION");
 		assertEquals(1, shown().size());
+	}
+
+	@Test
+	public void destroyingTheServiceGivesTheSystemLockBack() {
+		KeyguardManager.KeyguardLock lock = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+		assertFalse(shadowOf(lock).isEnabled());
+		controller.destroy();
+		assertTrue(shadowOf(lock).isEnabled());
 	}
 }
