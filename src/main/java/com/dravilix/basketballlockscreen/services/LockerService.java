@@ -43,7 +43,7 @@ public class LockerService extends Service {
 	protected long startMillis;
 	protected long endMillis;
 	private long mSystemTimeLast = 0;
-	protected static final long FIVE_SECOND = 2000;
+	protected static final long TWO_SECONDS = 2000;
 	private int initialX;
 	private int initialY;
 	protected boolean isOutGoingCall;
@@ -89,7 +89,7 @@ public class LockerService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -141,7 +141,7 @@ public class LockerService extends Service {
 				long difference = mSystemTimeCurrent - mSystemTimeLast;
 
 				if (!isCallComing && !isViewAttachedOnWindow) {
-					if (difference > FIVE_SECOND) {
+					if (difference > TWO_SECONDS) {
 						startLockScreen(context);
 						isViewAttachedOnWindow = true;
 
@@ -210,11 +210,11 @@ public class LockerService extends Service {
 		windowManager.addView(view, params);
 		isViewAttachedOnWindow = true;
 
-		setTouchOnBowl(mImageViewBall);
+		setTouchOnBall(mImageViewBall);
 
 	}
 
-	private void setTouchOnBowl(final ImageView v) {
+	private void setTouchOnBall(final ImageView v) {
 		v.setOnTouchListener(new View.OnTouchListener() {
 
 			RelativeLayout.LayoutParams p;
@@ -289,9 +289,9 @@ public class LockerService extends Service {
 			private boolean isViewPlacedCorrect(View v) {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
 				int ballCenterX = layoutParams.leftMargin + (layoutParams.width / 2);
-				int ballCcenterY = layoutParams.topMargin + (layoutParams.height / 2);
+				int ballCenterY = layoutParams.topMargin + (layoutParams.height / 2);
 
-				if ((ballCenterX > resultX) && (ballCenterX < (resultX + resultW)) && (ballCcenterY > resultY) && (ballCcenterY < (resultY + resultH))) {
+				if ((ballCenterX > resultX) && (ballCenterX < (resultX + resultW)) && (ballCenterY > resultY) && (ballCenterY < (resultY + resultH))) {
 					return true;
 				}
 
