@@ -78,7 +78,7 @@ public class ServiceScreen extends Activity {
 			buttonEnable.setText(getString(R.string.txt_disable));
 
 			SharedPreferences settings = getSharedPreferences(
-					getString(R.string.app_name), 0);
+					getString(R.string.app_name), MODE_PRIVATE);
 			settings.edit().putBoolean("service_running", true).commit();
 			first_time = false;
 
@@ -86,7 +86,7 @@ public class ServiceScreen extends Activity {
 			buttonEnable.setText(getString(R.string.txt_enable));
 
 			SharedPreferences settings = getSharedPreferences(
-					getString(R.string.app_name), 0);
+					getString(R.string.app_name), MODE_PRIVATE);
 			settings.edit().putBoolean("service_running", false).commit();
 			first_time = false;
 
@@ -110,7 +110,7 @@ public class ServiceScreen extends Activity {
 		if (isMyServiceRunning(LockerService.class)) {
 
 			SharedPreferences settings = getSharedPreferences(
-					getString(R.string.app_name), 0);
+					getString(R.string.app_name), MODE_PRIVATE);
 			settings.edit().putBoolean("service_running", false).commit();
 
 			buttonEnable.setText(getString(R.string.txt_enable));
@@ -121,7 +121,7 @@ public class ServiceScreen extends Activity {
 			startService(new Intent(this, LockerService.class));
 			first_time = false;
 			SharedPreferences settings = getSharedPreferences(
-					getString(R.string.app_name), 0);
+					getString(R.string.app_name), MODE_PRIVATE);
 			settings.edit().putBoolean("service_running", true).commit();
 			
 		}

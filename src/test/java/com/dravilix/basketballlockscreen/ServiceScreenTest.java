@@ -54,7 +54,7 @@ public class ServiceScreenTest {
 	}
 
 	private boolean saved() {
-		return app.getSharedPreferences(app.getString(R.string.app_name), 0).getBoolean("service_running", false);
+		return app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).getBoolean("service_running", false);
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class UtilsTest {
 		shadowOf(app.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedService());
 
-		app.getSharedPreferences(app.getString(R.string.app_name), 0).edit().putBoolean("service_running", true).commit();
+		app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE).edit().putBoolean("service_running", true).commit();
 		app.sendBroadcast(boot);
 		shadowOf(app.getMainLooper()).idle();
 		assertEquals(LockerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
