@@ -27,7 +27,7 @@ public class ServiceScreen extends Activity {
 
 		Dexati.initialize(this);
 
-		buttonEnable = (Button) findViewById(R.id.button_enable_disable);
+		buttonEnable = findViewById(R.id.button_enable_disable);
 
 		if (first_time) {
 
@@ -131,7 +131,7 @@ public class ServiceScreen extends Activity {
 	public void onAd1(View v) {
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-				.parse(("market://details?id=com.km.games.mazegame")));
+				.parse("market://details?id=com.km.games.mazegame"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
@@ -139,7 +139,7 @@ public class ServiceScreen extends Activity {
 	public void onAd2(View v) {
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-				.parse(("market://details?id=com.dexati.ultimateracer")));
+				.parse("market://details?id=com.dexati.ultimateracer"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
@@ -147,7 +147,7 @@ public class ServiceScreen extends Activity {
 	public void onAd3(View v) {
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-				.parse(("market://details?id=com.km.pimple.remover")));
+				.parse("market://details?id=com.km.pimple.remover"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
@@ -156,7 +156,7 @@ public class ServiceScreen extends Activity {
 
 		Intent intent = new Intent(
 				Intent.ACTION_VIEW,
-				Uri.parse(("market://details?id=com.dravilix.electricsparks.wallpaper")));
+				Uri.parse("market://details?id=com.dravilix.electricsparks.wallpaper"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
@@ -164,7 +164,7 @@ public class ServiceScreen extends Activity {
 	public void onAd5(View v) {
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-				.parse(("market://details?id=com.dexati.bearbaseball")));
+				.parse("market://details?id=com.dexati.bearbaseball"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
@@ -173,7 +173,7 @@ public class ServiceScreen extends Activity {
 
 		Intent intent = new Intent(
 				Intent.ACTION_VIEW,
-				Uri.parse(("market://details?id=com.dexati.helicopterpilot")));
+				Uri.parse("market://details?id=com.dexati.helicopterpilot"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}

@@ -50,7 +50,7 @@ public class ServiceScreenTest {
 	}
 
 	private Button button(ServiceScreen screen) {
-		return (Button) screen.findViewById(R.id.button_enable_disable);
+		return screen.findViewById(R.id.button_enable_disable);
 	}
 
 	private boolean saved() {

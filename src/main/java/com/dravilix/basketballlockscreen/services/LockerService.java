@@ -183,7 +183,7 @@ public class LockerService extends Service {
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = inflater.inflate(R.layout.layout_lock, null);
-		layout = (RelativeLayout) view.findViewById(R.id.root_layout);
+		layout = view.findViewById(R.id.root_layout);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -194,9 +194,9 @@ public class LockerService extends Service {
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
 
-		mImageViewNet = (ImageView) view.findViewById(R.id.imageView_net);
+		mImageViewNet = view.findViewById(R.id.imageView_net);
 
-		mImageViewBall = (ImageView) view.findViewById(R.id.imageView_ball);
+		mImageViewBall = view.findViewById(R.id.imageView_ball);
 
 		if (isLandscape) {// LANDSCAPE
 			setParamsForNet(647, 0, 285, 340, 800, 480);

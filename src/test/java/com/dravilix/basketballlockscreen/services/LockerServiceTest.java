@@ -93,7 +93,7 @@ public class LockerServiceTest {
 	public void ballDroppedInTheNetUnlocksAndElsewhereGoesBack() {
 		screenOffAndOnAfterGrace();
 		View lock = shown().get(0);
-		ImageView ball = (ImageView) lock.findViewById(R.id.imageView_ball);
+		ImageView ball = lock.findViewById(R.id.imageView_ball);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) ball.getLayoutParams();
 		int left = p.leftMargin, top = p.topMargin;
 
@@ -107,7 +107,7 @@ public class LockerServiceTest {
 		touch(ball, MotionEvent.ACTION_DOWN, 0, 0);
 		touch(ball, MotionEvent.ACTION_MOVE, 180, -380);
 		touch(ball, MotionEvent.ACTION_UP, 180, -380);
-		ImageView net = (ImageView) lock.findViewById(R.id.imageView_net);
+		ImageView net = lock.findViewById(R.id.imageView_net);
 		assertTrue(((AnimationDrawable) net.getDrawable()).isRunning());
 		assertEquals(1, shown().size());
 		shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
