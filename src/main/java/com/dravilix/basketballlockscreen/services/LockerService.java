@@ -68,8 +68,7 @@ public class LockerService extends Service {
 		if (mKeyguardLock != null) {
 			return;
 		}
-		KeyguardManager mKeyguardManager;
-		mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+		KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 		mKeyguardLock = mKeyguardManager.newKeyguardLock("IN");
 		mKeyguardLock.disableKeyguard();
 		IntentFilter mIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
